@@ -1140,9 +1140,9 @@ public class SoftphoneService extends Service implements CallListener, Softphone
     public boolean isOnline() {
         Runtime runtime = Runtime.getRuntime();
         try {
-            // Sends one ping and blocks until the process exits. Exit code 0 means a reply came
-            // back.
-            Process ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            // Sends one ping to the configured host and blocks until the process exits. Exit
+            // code 0 means a reply came back.
+            Process ipProcess = runtime.exec("/system/bin/ping -c 1 " + GlobalApp.PING_HOST);
             int exitValue = ipProcess.waitFor();
             return (exitValue == 0);
         } catch (IOException e) {

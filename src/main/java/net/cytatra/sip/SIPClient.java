@@ -695,6 +695,14 @@ public class SIPClient extends Thread {
     }
 
     /**
+     * Ends the receive loop: closing the socket wakes the blocked receive.
+     */
+    public void stopClient() {
+        finish = true;
+        socket.close();
+    }
+
+    /**
      * The list is iterated on the receiving thread without locking, so listeners should be added
      * before start().
      */

@@ -1,0 +1,7 @@
+package net.cytatra.voip.caller;
+
+/**
+ * Answer the incoming call that is ringing.
+ */
+public class CallEventAnswer implements CallEvent {
+}
