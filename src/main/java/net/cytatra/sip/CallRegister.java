@@ -4,14 +4,10 @@ package net.cytatra.sip;
  * The registration: the address and port the registrar saw this client at, and its digest
  * challenge.
  */
-public class CallRegister {
+public class CallRegister extends DigestChallenge {
 
     private String ipReceived;
     private String rport;
-    private String realm;
-    private String nonce;
-    private String opaque;
-    private String algorithm;
 
     public String getIpReceived() {
         return ipReceived;
@@ -27,28 +23,5 @@ public class CallRegister {
 
     public void setRport(String rport) {
         this.rport = rport;
-    }
-
-    public void setChallenge(String realm, String nonce, String opaque, String algorithm) {
-        this.realm = realm;
-        this.nonce = nonce;
-        this.opaque = opaque;
-        this.algorithm = algorithm;
-    }
-
-    public String getRealm() {
-        return realm;
-    }
-
-    public String getNonce() {
-        return nonce;
-    }
-
-    public String getOpaque() {
-        return opaque;
-    }
-
-    public String getAlgorithm() {
-        return algorithm;
     }
 }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * One call: the far end's number, the direction, when it was answered, where the far end takes
  * its RTP, the digest challenge of an outgoing call and the INVITE of an incoming one.
  */
-public class CallSession {
+public class CallSession extends DigestChallenge {
 
     public enum CallType {
         OUTGOING, INCOMING
@@ -18,10 +18,6 @@ public class CallSession {
     private String rtpIp;
     private int rtpPort;
     private final ArrayList<Integer> codecs = new ArrayList<Integer>();
-    private String realm;
-    private String nonce;
-    private String opaque;
-    private String algorithm;
     private SipRequestMessage inviteRequest;
 
     public CallSession(String dtsNumber, CallType callType) {
@@ -74,33 +70,6 @@ public class CallSession {
 
     public ArrayList<Integer> getCodecs() {
         return codecs;
-    }
-
-    public void setChallenge(String realm, String nonce, String opaque, String algorithm) {
-        this.realm = realm;
-        this.nonce = nonce;
-        this.opaque = opaque;
-        this.algorithm = algorithm;
-    }
-
-    public String getRealm() {
-        return realm;
-    }
-
-    public String getNonce() {
-        return nonce;
-    }
-
-    public String getOpaque() {
-        return opaque;
-    }
-
-    public String getAlgorithm() {
-        return algorithm;
-    }
-
-    public void setAlgorithm(String algorithm) {
-        this.algorithm = algorithm;
     }
 
     public SipRequestMessage getInviteRequest() {

@@ -30,8 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import app.global.GlobalApp;
 import net.cytatra.StandIns;
 import net.cytatra.claro.softphone.MainActivity;
+import net.cytatra.softphone.R;
 
 /**
  * SoftphoneService as the app starts it, against both stand-ins.
@@ -87,6 +89,14 @@ public class SoftphoneServiceTest implements OperationListener {
         return false;
     }
 
+    private int registers() {
+        int count = 0;
+        for (String line : standIns.gateway.received()) {
+            count += line.startsWith("REGISTER") ? 1 : 0;
+        }
+        return count;
+    }
+
     private void start(String password) {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("accountUsername", StandIns.USER).putString("accountPassword", password).commit();
@@ -125,10 +135,20 @@ public class SoftphoneServiceTest implements OperationListener {
     }
 
     @Test
+    public void noNetworkGivesTheConnectionError() throws Exception {
+        // ping without a host fails, as it does without a network
+        GlobalApp.PING_HOST = "";
+        start(StandIns.PASSWORD);
+        StandIns.waitFor(() -> saw(ServiceEventMessage.class, app.getString(R.string.msgConnectionError).toUpperCase()));
+        assertTrue(saw(ServiceEventOnRegister.class, "FAILED"));
+    }
+
+    @Test
     public void outgoingCallWithAudioTonesAndLog() throws Exception {
         registered();
         service.call("+573001234567");
         StandIns.waitFor(() -> saw(ServiceEventConversation.class, null));
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
         StandIns.waitFor(() -> standIns.gateway.rtpCount() > 0);
         int before = standIns.gateway.rtpCount();
         service.sendTone("DTMF_5");
@@ -141,6 +161,21 @@ public class SoftphoneServiceTest implements OperationListener {
         assertEquals("+573001234567", call[0]);
         assertTrue(Integer.parseInt(call[1]) >= 1);
         assertEquals(String.valueOf(CallLog.Calls.OUTGOING_TYPE), call[2]);
+        int registers = registers();
+        StandIns.waitFor(() -> registers() > registers);
+    }
+
+    @Test
+    public void hangUpBeforeTheAnswerCancelsAndIsLoggedRejected() throws Exception {
+        registered();
+        standIns.gateway.setAnswerDelay(60000);
+        service.call("+573001234567");
+        StandIns.waitFor(() -> sawType(ServiceEvent.TYPE_EVENT.CALL_RINGING));
+        service.hangUp();
+        assertTrue(standIns.gateway.await("CANCEL", 5000));
+        assertTrue(standIns.gateway.await("ACK", 5000));
+        StandIns.waitFor(() -> sawType(ServiceEvent.TYPE_EVENT.CALL_END));
+        assertEquals(String.valueOf(CallLog.Calls.REJECTED_TYPE), lastCall()[2]);
     }
 
     @Test

@@ -14,6 +14,7 @@ import net.cytatra.claro.softphone.MessageMapping;
 import net.cytatra.claro.softphone.NetworkSettings;
 import net.cytatra.sip.CallRegister;
 import net.cytatra.sip.CallSession;
+import net.cytatra.sip.DigestChallenge;
 import net.cytatra.sip.SIPClient;
 import net.cytatra.sip.SIPClientListener;
 import net.cytatra.sip.SipRequestMessage;
@@ -148,8 +149,7 @@ public class Caller implements Runnable, SIPClientListener {
     private void onRegisterResponse(SipResponseMessage response, int code) throws IOException {
         if ((code == 401 || code == 407) && !registerAuthSent) {
             registerAuthSent = true;
-            String challenge = response.getHeader(code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
-            callRegister.setChallenge(param(challenge, "realm"), param(challenge, "nonce"), param(challenge, "opaque"), param(challenge, "algorithm"));
+            keepChallenge(callRegister, response);
             if (code == 401) {
                 sipClient.registerWWW(callRegister);
             } else {
@@ -192,8 +192,7 @@ public class Caller implements Runnable, SIPClientListener {
             startCall();
         } else if ((code == 401 || code == 407) && session.getNonce() == null) {
             sipClient.ack(response, session);
-            String challenge = response.getHeader(code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
-            session.setChallenge(param(challenge, "realm"), param(challenge, "nonce"), param(challenge, "opaque"), param(challenge, "algorithm"));
+            keepChallenge(session, response);
             sipClient.invite(session, callRegister);
         } else if (code >= 300) {
             sipClient.ack(response, session);
@@ -253,6 +252,14 @@ public class Caller implements Runnable, SIPClientListener {
     private void endCall() {
         session = null;
         listener.callStop();
+    }
+
+    /**
+     * Keeps the challenge of a 401 (WWW-Authenticate) or a 407 (Proxy-Authenticate).
+     */
+    private static void keepChallenge(DigestChallenge target, SipResponseMessage response) {
+        String challenge = response.getHeader(response.getStatusCode() == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
+        target.setChallenge(param(challenge, "realm"), param(challenge, "nonce"), param(challenge, "opaque"), param(challenge, "algorithm"));
     }
 
     /**

@@ -64,19 +64,6 @@ public class CallerTest implements CallListener {
     }
 
     @Test
-    public void hangUpBeforeTheAnswerCancels() throws Exception {
-        registered();
-        standIns.gateway.setAnswerDelay(60000);
-        caller.sendEvent(new CallEventInvite("+573001234567", "", 3600));
-        StandIns.waitFor(() -> reports.contains("ringing") && reports.contains("START_RINGBACK_TONE"));
-        caller.sendEvent(new CallEventHandUp());
-        assertTrue(standIns.gateway.await("CANCEL", 5000));
-        assertTrue(standIns.gateway.await("ACK", 5000));
-        StandIns.waitFor(() -> reports.contains("stop"));
-        assertFalse(reports.contains("start"));
-    }
-
-    @Test
     public void unknownNumberReports404() throws Exception {
         registered();
         caller.sendEvent(new CallEventInvite("+573000000000", "", 3600));
