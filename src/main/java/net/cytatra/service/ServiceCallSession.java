@@ -57,10 +57,6 @@ public class ServiceCallSession {
         return dtsNumber;
     }
 
-    public void setDtsNumber(String dtsNumber) {
-        this.dtsNumber = dtsNumber;
-    }
-
     public void setEndCall(long endCall) {
         this.endCall = endCall;
     }

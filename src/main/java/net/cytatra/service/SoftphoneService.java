@@ -852,7 +852,8 @@ public class SoftphoneService extends Service implements CallListener, Softphone
     public void call(String dtsNumber) {
         if (caller != null) {
             caller.sendEvent(new CallEventInvite(dtsNumber, "", 3600));
-            serviceCallSession.setDtsNumber(dtsNumber);
+            // A fresh session, so no start or end time of an earlier call stays in it.
+            serviceCallSession = new ServiceCallSession(dtsNumber, 0L);
             // The state stays NO_CALL until callStart sets CALLING. That way callStop before a
             // connect records the call as REJECTED.
             serviceCallSession.setState("NO_CALL");

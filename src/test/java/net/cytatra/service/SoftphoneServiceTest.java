@@ -1,5 +1,6 @@
 package net.cytatra.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -163,6 +164,12 @@ public class SoftphoneServiceTest implements OperationListener {
         assertEquals(String.valueOf(CallLog.Calls.OUTGOING_TYPE), call[2]);
         int registers = registers();
         StandIns.waitFor(() -> registers() > registers);
+
+        // a call that never connects keeps no time of the call before it
+        events.clear();
+        service.call("+573000000000");
+        StandIns.waitFor(() -> sawType(ServiceEvent.TYPE_EVENT.CALL_END));
+        assertArrayEquals(new String[]{"+573000000000", "0", String.valueOf(CallLog.Calls.REJECTED_TYPE)}, lastCall());
     }
 
     @Test

@@ -1,9 +1,11 @@
 package net.cytatra.claro.softphone;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -57,6 +59,18 @@ public class MainActivity extends SoftphoneActivity implements OperationListener
         }
     };
 
+    /**
+     * The service tells an open activity of an incoming call by the broadcast "TEST_OPEN".
+     */
+    private final BroadcastReceiver openReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (service != null) {
+                service.serviceState();
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -78,6 +92,7 @@ public class MainActivity extends SoftphoneActivity implements OperationListener
         intent.putExtra("INIT_FROM_ACTIVITY", "INIT_FROM_ACTIVITY");
         startService(intent);
         bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        registerReceiver(openReceiver, new IntentFilter("TEST_OPEN"));
     }
 
     @Override
@@ -105,6 +120,7 @@ public class MainActivity extends SoftphoneActivity implements OperationListener
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(openReceiver);
         unbindService(connection);
         super.onDestroy();
     }

@@ -189,6 +189,7 @@ public class Caller implements Runnable, SIPClientListener {
             sipClient.setToTag(param(response.getHeader("To"), "tag"));
             sipClient.ack(response, session);
             listener.playAudio(CallAudioState.STOP_TONE);
+            listener.callMessage(code);
             startCall();
         } else if ((code == 401 || code == 407) && session.getNonce() == null) {
             sipClient.ack(response, session);

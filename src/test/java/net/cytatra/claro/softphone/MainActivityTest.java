@@ -147,6 +147,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void incomingCallShowsOnTheOpenScreen() throws Exception {
+        startRegistered();
+        standIns.gateway.ring("3009998877");
+        TextView callState = (TextView) activity.findViewById(R.id.callState);
+        StandIns.waitFor(() -> callState.getText().toString().equals("Llamada entrante 3009998877"));
+        click("Contestar");
+        StandIns.waitFor(() -> callState.getText().toString().equals("En llamada 3009998877"));
+    }
+
+    @Test
     public void contactsAdapterRowsAndColours() {
         ArrayList<Contact> contacts = new ArrayList<Contact>();
         contacts.add(new Contact(1, "a", "END_LIST_CONTACT", null, null));
@@ -167,6 +177,7 @@ public class MainActivityTest {
         click("Llamar");
         View speaker = activity.findViewById(R.id.speaker);
         StandIns.waitFor(speaker::isEnabled);
+        assertEquals("OK", status());
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         PowerManager.WakeLock proximity = ShadowPowerManager.getLatestWakeLock();
         assertTrue(proximity.isHeld());
