@@ -69,10 +69,6 @@ public class ServiceCallSession {
         this.speaker = speaker;
     }
 
-    public boolean isMute() {
-        return mute;
-    }
-
     public void setMute(boolean mute) {
         this.mute = mute;
     }
