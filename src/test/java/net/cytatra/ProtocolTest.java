@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.DatagramSocket;
+
 import org.junit.Test;
 
+import net.cytatra.claro.softphone.CallMediaManager;
+
 import net.cytatra.digest.DigestAuthentication;
+import net.cytatra.sip.CallSession;
 import net.cytatra.sip.SDPContent;
 import net.cytatra.sip.SipRequestMessage;
 import net.cytatra.sip.SipResponseMessage;
@@ -63,5 +68,14 @@ public class ProtocolTest {
         }
         assertEquals(0xD5, G711.linear2alaw(0));
         assertEquals(0xFF, G711.linear2ulaw(0));
+    }
+
+    @Test
+    public void mediaStopsAfterAStartThatFailed() throws Exception {
+        DatagramSocket taken = new DatagramSocket();
+        CallMediaManager media = new CallMediaManager(taken.getLocalPort(), new CallSession("+573001234567", CallSession.CallType.OUTGOING), null);
+        media.runCallSession();
+        media.stopCallSession();
+        taken.close();
     }
 }

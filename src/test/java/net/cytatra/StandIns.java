@@ -5,21 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import app.global.GlobalApp;
@@ -27,8 +32,8 @@ import stubs.ProvisioningServer;
 import stubs.SipGateway;
 
 /**
- * The tests' phone: both stand-ins on loopback with the app's settings pointed at them, the
- * permissions granted, a default ringtone, and a contacts and call log provider.
+ * The tests' phone: both stand-ins on loopback with the app's settings pointed at them, Wi-Fi
+ * connected, the permissions granted, a default ringtone, and a contacts and call log provider.
  */
 public class StandIns {
 
@@ -45,6 +50,9 @@ public class StandIns {
         provisioning.start();
         GlobalApp.PROVISIONING_URL = "http://127.0.0.1:" + provisioning.getPort() + "/";
         GlobalApp.PING_HOST = "127.0.0.1";
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CALL_LOG);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),

@@ -74,8 +74,8 @@ public class SoftphoneService extends Service implements CallListener, Softphone
     /**
      * Becomes true on successful registration. disableCaller resets it to restart the retry loop.
      */
-    private boolean callerRun = false;
-    private boolean listenerNetwork;
+    private volatile boolean callerRun = false;
+    private volatile boolean listenerNetwork;
     private boolean isStart = false;
     /**
      * Updated only by HeadsetReceiver while it is registered during a call.
@@ -368,6 +368,11 @@ public class SoftphoneService extends Service implements CallListener, Softphone
 
     public void runListenerNetwork() {
 
+        // One watcher at a time: a caller built again keeps the one already running.
+        if (listenerNetwork) {
+            return;
+        }
+
         // The poll loop below runs until stopService clears this flag.
         listenerNetwork = true;
 
@@ -386,18 +391,21 @@ public class SoftphoneService extends Service implements CallListener, Softphone
                     }
 
                     NetworkSettings ns_tmp = getNewNetworkSettings();
+                    // The registration loop sets ns, to null when it finds no network; it then
+                    // builds the Caller again itself.
+                    NetworkSettings ns_old = ns;
 
-                    if (ns_tmp != null) {
+                    if (ns_tmp != null && ns_old != null) {
                         // A change of service type, or of local IPv4 address on the same type,
                         // rebuilds the Caller with the new settings. A null result leaves the
                         // current settings in place.
-                        if (!ns_tmp.getServiceType().equals(ns.getServiceType())) {
+                        if (!ns_tmp.getServiceType().equals(ns_old.getServiceType())) {
                             Log.d(TAG, " >>>>>>>>>>>>>>> NETWORK_SETTING CHANGE <<<<<<<<<<<<<<");
                             ns = ns_tmp;
                             restartCaller();
 
                         } else {
-                            if (!ns_tmp.getLocalIpAddress().getHostAddress().equals(ns.getLocalIpAddress().getHostAddress())) {
+                            if (!ns_tmp.getLocalIpAddress().getHostAddress().equals(ns_old.getLocalIpAddress().getHostAddress())) {
                                 Log.d(TAG, " >>>>>>>>>>>>>>> NETWORK_SETTING CHANGE <<<<<<<<<<<<<<");
                                 ns = ns_tmp;
                                 restartCaller();
@@ -497,8 +505,8 @@ public class SoftphoneService extends Service implements CallListener, Softphone
 
         try {
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-            // Revisamos si el WIFI está habilitado.
-            if (wifiManager.isWifiEnabled()) {
+            // Revisamos si el WIFI está habilitado y conectado (una dirección distinta de 0).
+            if (wifiManager.isWifiEnabled() && wifiManager.getConnectionInfo().getIpAddress() != 0) {
 
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 String iPAddress = Formatter.formatIpAddress(wifiInfo.getIpAddress());
@@ -813,12 +821,17 @@ public class SoftphoneService extends Service implements CallListener, Softphone
                 break;
 
             case START_RINGBACK_TONE:
+                // The generator of an earlier tone is released before a new one is made.
+                if (tone != null)
+                    tone.release();
                 tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                 // Volume 100 is the generator's maximum. The tone lasts at most 60000 ms unless
                 // STOP_TONE ends it first.
                 tone.startTone(35, 1000 * 60);
                 break;
             case START_BUSY_TONE:
+                if (tone != null)
+                    tone.release();
                 tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
                 tone.startTone(40, 1000 * 60);
                 break;
@@ -851,7 +864,6 @@ public class SoftphoneService extends Service implements CallListener, Softphone
     @Override
     public void call(String dtsNumber) {
         if (caller != null) {
-            caller.sendEvent(new CallEventInvite(dtsNumber, "", 3600));
             // A fresh session, so no start or end time of an earlier call stays in it.
             serviceCallSession = new ServiceCallSession(dtsNumber, 0L);
             // The state stays NO_CALL until callStart sets CALLING. That way callStop before a
@@ -859,6 +871,9 @@ public class SoftphoneService extends Service implements CallListener, Softphone
             serviceCallSession.setState("NO_CALL");
             serviceCallSession.setType(CallDetail.CALL_TYPE.OUTGOING_TYPE);
             System.out.println("-----------------------" + serviceCallSession.getType());
+            // Sent once the session is ready, since a call that fails at once ends in callStop
+            // on the Caller's thread.
+            caller.sendEvent(new CallEventInvite(dtsNumber, "", 3600));
         }
     }
 
@@ -1145,6 +1160,8 @@ public class SoftphoneService extends Service implements CallListener, Softphone
             // code 0 means a reply came back.
             Process ipProcess = runtime.exec("/system/bin/ping -c 1 " + GlobalApp.PING_HOST);
             int exitValue = ipProcess.waitFor();
+            // Closes the process's streams
+            ipProcess.destroy();
             return (exitValue == 0);
         } catch (IOException e) {
             e.printStackTrace();

@@ -196,9 +196,9 @@ public class SIPClient extends Thread {
     }
 
     /**
-     * Answers an incoming INVITE. If the INVITE's To carries no tag, the tag generated here is
-     * kept in toTag, which byeFromInvite later appends to identify this side of the dialog. Any
-     * occurrence of "tag" in the To text counts as already tagged.
+     * Answers an incoming INVITE. If the INVITE's To carries no tag, the tag that ringing sent and
+     * kept in toTag is added, which byeFromInvite later appends to identify this side of the
+     * dialog. Any occurrence of "tag" in the To text counts as already tagged.
      */
     public void sendResponseOKInvite(SipRequestMessage request) throws IOException {
         SipResponseMessage response = new SipResponseMessage(200, "OK");
@@ -207,7 +207,6 @@ public class SIPClient extends Thread {
         if (request.getHeader("To").contains("tag")) {
             response.addHeader("To", request.getHeader("To"));
         } else {
-            this.toTag = getTag();
             response.addHeader("To", request.getHeader("To") + ";tag=" + this.toTag);
         }
         response.addHeader("From", request.getHeader("From"));
@@ -250,12 +249,15 @@ public class SIPClient extends Thread {
         socket.send(packet);
     }
 
+    /**
+     * Keeps its To tag in toTag, for the 200 OK that answers the same INVITE.
+     */
     public synchronized void ringing(SipRequestMessage request) throws IOException {
         SipResponseMessage response = new SipResponseMessage(180, "Ringing");
         response.addHeader("Via", request.getHeader("Via"));
         response.addHeader("Contact", "<sip:" + username + "@" + localIpAddress + ":" + localPort + ">");
-        String toTag = getTag();
-        response.addHeader("To", request.getHeader("To") + ";tag=" + toTag);
+        this.toTag = getTag();
+        response.addHeader("To", request.getHeader("To") + ";tag=" + this.toTag);
         response.addHeader("From", request.getHeader("From"));
         response.addHeader("Call-ID", request.getHeader("Call-ID"));
         response.addHeader("CSeq", request.getHeader("CSeq"));
@@ -265,7 +267,7 @@ public class SIPClient extends Thread {
     }
 
     public synchronized void tempUnavailable(SipRequestMessage request) throws IOException {
-        SipResponseMessage response = new SipResponseMessage(403, "Temporarily Unavailable");
+        SipResponseMessage response = new SipResponseMessage(480, "Temporarily Unavailable");
         response.addHeader("Via", request.getHeader("Via"));
         String toTag = getTag();
         response.addHeader("To", request.getHeader("To") + ";tag=" + toTag);
@@ -351,7 +353,7 @@ public class SIPClient extends Thread {
         SipRequestMessage cancel = new SipRequestMessage("CANCEL", uri);
         cancel.addHeader("Via", "SIP/2.0/UDP " + this.localIpAddress + ":" + localPort + ";branch=" + this.branch);
         cancel.addHeader("Max-forwards", "70");
-        cancel.addHeader("To", "sip:" + call.getDtsNumber() + "@" + gatewayHostname + ":" + gatewayPort + ";transport=UDP");
+        cancel.addHeader("To", "sip:" + gatewayPrefix + call.getDtsNumber() + "@" + gatewayHostname + ":" + gatewayPort + ";transport=UDP");
         cancel.addHeader("From", "sip:" + username + "@" + gatewayHostname + ":" + gatewayPort + ";transport=UDP;tag=" + fromTag);
         cancel.addHeader("Call-id", callIdInvite);
         cancel.addHeader("Cseq", this.getSequence() + " CANCEL");
@@ -480,17 +482,20 @@ public class SIPClient extends Thread {
         bye.addHeader("Via", "SIP/2.0/UDP " + ipReceived + ":" + rport + ";branch=" + branch);
         bye.addHeader("Max-Forwards", "70");
         bye.addHeader("Contact", "sip:" + username + "@" + ipReceived + ":" + rport);
-        bye.addHeader("To", "sip:" + dst + "@" + gatewayHostname + ":" + gatewayPort + ";transport=UDP" + ";tag=" + this.toTag);
+        bye.addHeader("To", "sip:" + gatewayPrefix + dst + "@" + gatewayHostname + ":" + gatewayPort + ";transport=UDP" + ";tag=" + this.toTag);
         bye.addHeader("From", "sip:" + username + "@" + gatewayHostname + ":" + gatewayPort + ";transport=UDP;tag=" + fromTag);
         bye.addHeader("Call-ID", callIdInvite);
         bye.addHeader("Cseq", this.getSequence() + " BYE");
 
-        DigestAuthentication digestAuth = new DigestAuthentication(srcNumber, realm, authPassword, "BYE", uri, nonce);
+        // Credentials only for a call whose INVITE was challenged, as in invite
+        if (realm != null && nonce != null) {
+            DigestAuthentication digestAuth = new DigestAuthentication(srcNumber, realm, authPassword, "BYE", uri, nonce);
 
-        bye.addHeader(
-                "Authorization",
-                "Digest username=" + "\"" + srcNumber + "\",realm=\"" + realm + "\",nonce=\"" + nonce + "\",uri=\"" + uri + "\",response=\"" + digestAuth.getDigest() + "\",algorithm=" + algorithm
-        );
+            bye.addHeader(
+                    "Authorization",
+                    "Digest username=" + "\"" + srcNumber + "\",realm=\"" + realm + "\",nonce=\"" + nonce + "\",uri=\"" + uri + "\",response=\"" + digestAuth.getDigest() + "\",algorithm=" + algorithm
+            );
+        }
 
         SIPClientLog(TAG, bye.toString());
         byte[] data = bye.toString().getBytes();
@@ -555,7 +560,7 @@ public class SIPClient extends Thread {
             sdp.addParameter("c", "IN IP4 " + call.getIpReceived());
         }
         sdp.addParameter("t", "0 0");
-        sdp.addParameter("m", "audio " + call.getRport() + " RTP/AVP 8 101");
+        sdp.addParameter("m", "audio " + this.localRTPPort + " RTP/AVP 8 101");
         sdp.addParameter("a", "fmtp:101 0-15");
         sdp.addParameter("a", "rtpmap:101 telephone-event/8000");
         if (hold) {

@@ -17,8 +17,10 @@ import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import app.global.GlobalApp;
 import net.cytatra.StandIns;
 import net.cytatra.claro.softphone.MainActivity;
+import net.cytatra.claro.softphone.NetworkSettings;
 import net.cytatra.softphone.R;
 
 /**
@@ -219,5 +222,27 @@ public class SoftphoneServiceTest implements OperationListener {
         shadowOf(info).setInetAddress(InetAddress.getByName("10.0.0.7"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         StandIns.waitFor(() -> saw(ServiceEventOnRegister.class, "OK"));
+
+        // one watcher, however often the caller is built
+        service.runListenerNetwork();
+        assertEquals(1, networkWatchers());
+
+        // Wi-Fi on but not connected: the address of another interface, or none
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(ShadowWifiInfo.newInstance());
+        NetworkSettings settings = service.getNewNetworkSettings();
+        assertTrue(settings == null || !settings.getLocalIpAddress().isAnyLocalAddress());
+    }
+
+    /** The threads running the network watcher of runListenerNetwork. */
+    private static long networkWatchers() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(frame -> {
+            try {
+                Method enclosing = frame.getClassName().startsWith(SoftphoneService.class.getName() + "$")
+                        ? Class.forName(frame.getClassName(), false, SoftphoneService.class.getClassLoader()).getEnclosingMethod() : null;
+                return enclosing != null && enclosing.getName().equals("runListenerNetwork");
+            } catch (ClassNotFoundException e) {
+                return false;
+            }
+        })).count();
     }
 }

@@ -36,6 +36,7 @@ public class CallMediaManager {
     private DatagramSocket socket;
     private CallSession session;
     private AudioTrack track;
+    private AcousticEchoCanceler canceler;
     public static final int TRACK_SIZE_160 = 8;
     private ShortBuffer mSamples;
 
@@ -57,7 +58,7 @@ public class CallMediaManager {
 
     private AudioRecord recorder = null;
     private Thread recordingThread = null;
-    private boolean isRecording = true;
+    private volatile boolean isRecording = true;
     private boolean initRTP = false;
 
     private int BufferElements2Rec = 640;
@@ -148,7 +149,7 @@ public class CallMediaManager {
                 // only after the recorder is created.
                 if (AcousticEchoCanceler.isAvailable()) {
                     Log.d("AUDIO", "  AcousticEchoCanceler available");
-                    AcousticEchoCanceler canceler = android.media.audiofx.AcousticEchoCanceler.create( recorder.getAudioSessionId());
+                    canceler = android.media.audiofx.AcousticEchoCanceler.create( recorder.getAudioSessionId());
                     if (canceler == null) {
                         Log.e("AUDIO", "AcousticEchoCanceler.create failed");
                     } else {
@@ -433,8 +434,8 @@ public class CallMediaManager {
             count = 0;
             while(isRecording) {
 
-                // Payload type taken from the last received header
-                int type = buffer[1] & 0xBF;
+                // Payload type taken from the last received header, without the marker bit
+                int type = buffer[1] & 0x7F;
 
                 // Up to eight receive attempts per pass, each waiting at most the socket timeout.
                 for (int resend = 0; resend < 8; resend++) {
@@ -505,9 +506,9 @@ public class CallMediaManager {
 
 
 	/**
-	 * Clears the flag, then waits 100 ms so both loops can exit before the recorder is released
-	 * and the socket closed. A thread still inside read or receive after that ends through its own
-	 * catch.
+	 * Clears the flag, then waits 100 ms so both loops can exit before the recorder, echo canceler
+	 * and track are released and the socket closed. A thread still inside read or receive after
+	 * that ends through its own catch. Parts that a failed runCallSession never made are skipped.
 	 */
 	public void stopCallSession() {
         isRecording = false;
@@ -529,7 +530,20 @@ public class CallMediaManager {
             recordingThread = null;
         }
 
-        socket.close();
+        if (null != canceler) {
+            canceler.release();
+            canceler = null;
+        }
+
+        if (null != track) {
+            // release also stops playback
+            track.release();
+            track = null;
+        }
+
+        if (null != socket) {
+            socket.close();
+        }
 	}
 
     /**

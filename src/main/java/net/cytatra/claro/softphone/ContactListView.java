@@ -55,10 +55,14 @@ public class ContactListView {
         private final Context context;
         private final Object mLock = new Object();
         /**
-         * Unfiltered snapshot from the first filter run. It is shared by every Filter this adapter
-         * hands out, since getFilter makes a new one on each call.
+         * Unfiltered snapshot from the first filter run.
          */
         private LinkedList<Contact> resultsList;
+        /**
+         * The one Filter this adapter hands out, so its single worker thread runs the searches one
+         * after another.
+         */
+        private ContactsFilter filter;
 
         private class ContactsFilter extends Filter {
             private ContactsFilter() {
@@ -81,7 +85,7 @@ public class ContactListView {
                         LinkedList<Contact> filteredItemsList = new LinkedList();
                         // Typing "ana" gives the LIKE argument "%ana%", a substring match on the
                         // display name.
-                        String[] selectionArgs = new String[]{"%" + constraint.toString().toLowerCase() + "%"};
+                        String[] selectionArgs = new String[]{"%" + constraint.toString() + "%"};
                         ContactListView.this.initContactsList(ContactsAdapter2.this.context, "display_name LIKE ?", selectionArgs, filteredItemsList);
                         results.values = filteredItemsList;
                         results.count = filteredItemsList.size();
@@ -99,9 +103,12 @@ public class ContactListView {
 
             /**
              * Runs on the UI thread. Zero results invalidate the list instead of notifying a
-             * change.
+             * change; a pass that failed (no values) leaves the list as it is.
              */
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (results.values == null) {
+                    return;
+                }
                 ContactListView.this.mContacts = (LinkedList) results.values;
                 if (results.count > 0) {
                     ContactsAdapter2.this.notifyDataSetChanged();
@@ -180,20 +187,28 @@ public class ContactListView {
         }
 
         public Filter getFilter() {
-            return new ContactsFilter();
+            if (this.filter == null) {
+                this.filter = new ContactsFilter();
+            }
+            return this.filter;
         }
     }
 
     /**
      * Lists a contact's numbers in subscriber form and calls the chosen one in E.164 form.
      * setNumbers and setActivity must be called before show, and the activity must be a
-     * MainActivity.
+     * MainActivity. The numbers are kept in the saved state for a recreated dialog.
      */
     public static class NumberDialogFragment extends DialogFragment {
         private Activity activity;
         private LinkedList<String> numbers;
 
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (savedInstanceState != null) {
+                // Recreated by the system, e.g. after a rotation, without the setters
+                this.numbers = (LinkedList<String>) savedInstanceState.getSerializable("numbers");
+                this.activity = getActivity();
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             LinkedList<String> validNumbers = new LinkedList();
             for (int i = 0; i < this.numbers.size(); i++) {
@@ -220,6 +235,11 @@ public class ContactListView {
                 });
             }
             return builder.create();
+        }
+
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putSerializable("numbers", this.numbers);
         }
 
         public void setNumbers(LinkedList<String> numbers) {

@@ -43,8 +43,9 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
             TextView textViewInitials = (TextView) listItem.findViewById(R.id.textViewContact);
             ((TextView) listItem.findViewById(R.id.tvContactName)).setText("");
             ((ImageView) listItem.findViewById(R.id.ivEdit)).setImageResource(0);
-            // Recycled rows may still carry a previous contact's image and initial, so both are
-            // cleared. 4 is View.INVISIBLE, which keeps the space.
+            ((ImageView) listItem.findViewById(R.id.ivEdit)).setOnClickListener(null);
+            // Recycled rows may still carry a previous contact's image, initial and edit action, so
+            // they are cleared. 4 is View.INVISIBLE, which keeps the space.
             textViewInitials.setVisibility(4);
             constraintLayout.setBackgroundResource(0);
             constraintLayout.setImageResource(0);

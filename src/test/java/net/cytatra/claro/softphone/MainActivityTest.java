@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +49,7 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private StandIns standIns;
     private SoftphoneService service;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -66,7 +68,8 @@ public class MainActivityTest {
     private void startApp() {
         service = Robolectric.buildService(SoftphoneService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SoftphoneService.class), service.onBind(null));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -133,6 +136,11 @@ public class MainActivityTest {
         list.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertArrayEquals(new CharSequence[]{"033001234567", "2345678"}, shadowOf(dialog).getItems());
+        // the dialog outlives a rotation
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertArrayEquals(new CharSequence[]{"033001234567", "2345678"}, shadowOf(dialog).getItems());
         shadowOf(dialog).clickOnItem(0);
         assertTrue(standIns.gateway.await("INVITE sip:+573001234567@", 5000));

@@ -1,9 +1,15 @@
 package net.cytatra.voip.caller;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -14,7 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import net.cytatra.StandIns;
+import net.cytatra.sip.CallRegister;
 import net.cytatra.sip.CallSession;
+import net.cytatra.sip.SIPClient;
+import net.cytatra.sip.SipRequestMessage;
+import net.cytatra.sip.SipResponseMessage;
 
 /**
  * The Caller against the stand-in gateway, for the branches the service's tests don't take.
@@ -77,7 +87,7 @@ public class CallerTest implements CallListener {
         standIns.gateway.ring("3009998877");
         StandIns.waitFor(() -> reports.contains("incoming 3009998877") && reports.contains("START_RING"));
         caller.sendEvent(new CallEventHandUp());
-        assertTrue(standIns.gateway.await("SIP/2.0 403", 5000));
+        assertTrue(standIns.gateway.await("SIP/2.0 480", 5000));
         StandIns.waitFor(() -> reports.contains("STOP_RING") && reports.contains("stop"));
     }
 
@@ -95,7 +105,7 @@ public class CallerTest implements CallListener {
     public void inviteDuringACallIsRefused() throws Exception {
         answeredCall();
         standIns.gateway.ring("3009998877");
-        assertTrue(standIns.gateway.await("SIP/2.0 403", 5000));
+        assertTrue(standIns.gateway.await("SIP/2.0 480", 5000));
         assertFalse(reports.contains("incoming 3009998877"));
     }
 
@@ -114,10 +124,43 @@ public class CallerTest implements CallListener {
         caller.sipClient.inviteHold(session, caller.callRegister, true);
         StandIns.waitFor(() -> String.valueOf(standIns.gateway.lastReinviteSdp()).contains("a=sendonly"));
         assertTrue(standIns.gateway.lastReinviteSdp().contains("c=IN IP4 0.0.0.0"));
+        assertTrue(standIns.gateway.lastReinviteSdp().contains("m=audio 26000 "));
         assertTrue(standIns.gateway.await("ACK", 5000));
         caller.sipClient.inviteHold(session, caller.callRegister, false);
         StandIns.waitFor(() -> standIns.gateway.lastReinviteSdp().contains("a=sendrecv"));
         assertTrue(standIns.gateway.await("ACK", 5000));
+    }
+
+    /** What the client sends to a peer that challenges nothing. */
+    @Test
+    public void unchallengedDialogsKeepOneTagAndSendNoCredentials() throws Exception {
+        DatagramSocket peer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        peer.setSoTimeout(5000);
+        SIPClient client = new SIPClient("sip.operador.test", "127.0.0.1", peer.getLocalPort(), "", 26000, StandIns.USER, StandIns.USER, StandIns.PASSWORD);
+        SipRequestMessage invite = new SipRequestMessage("INVITE", "sip:" + StandIns.USER + "@127.0.0.1");
+        invite.addHeader("Via", "SIP/2.0/UDP 127.0.0.1:" + peer.getLocalPort() + ";branch=z9hG4bK1");
+        invite.addHeader("From", "<sip:3009998877@sip.operador.test>;tag=1");
+        invite.addHeader("To", "<sip:" + StandIns.USER + "@sip.operador.test>");
+        invite.addHeader("Call-ID", "1@127.0.0.1");
+        invite.addHeader("CSeq", "1 INVITE");
+        client.ringing(invite);
+        client.sendResponseOKInvite(invite);
+        assertEquals(new SipResponseMessage(receive(peer)).getHeader("To"), new SipResponseMessage(receive(peer)).getHeader("To"));
+
+        CallSession outgoing = new CallSession("+573001234567", CallSession.CallType.OUTGOING);
+        CallRegister register = new CallRegister();
+        client.invite(outgoing, register);
+        receive(peer);
+        client.bye(outgoing, register);
+        assertNull(new SipRequestMessage(receive(peer)).getHeader("Authorization"));
+        client.stopClient();
+        peer.close();
+    }
+
+    private static byte[] receive(DatagramSocket socket) throws Exception {
+        DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+        socket.receive(packet);
+        return Arrays.copyOf(packet.getData(), packet.getLength());
     }
 
     @Override
