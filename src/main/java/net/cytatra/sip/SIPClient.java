@@ -196,9 +196,9 @@ public class SIPClient extends Thread {
     }
 
     /**
-     * Answers an incoming INVITE. If the INVITE's To carries no tag, the tag that ringing sent and
-     * kept in toTag is added, which byeFromInvite later appends to identify this side of the
-     * dialog. Any occurrence of "tag" in the To text counts as already tagged.
+     * Answers an incoming INVITE. If the INVITE's To carries no tag, it gets toTag, the tag of the
+     * 180 Ringing, which byeFromInvite later appends to identify this side of the dialog. Any
+     * occurrence of "tag" in the To text counts as already tagged.
      */
     public void sendResponseOKInvite(SipRequestMessage request) throws IOException {
         SipResponseMessage response = new SipResponseMessage(200, "OK");
