@@ -44,14 +44,14 @@ public class ContactListView {
      * Keyed by display name, so contacts sharing a name merge into one entry. Insertion order
      * keeps the query's name sort. Cleared on every load.
      */
-    private LinkedHashMap<String, Contact> mContactsMap = new LinkedHashMap();
-    private LinkedList<Contact> mContacts = new LinkedList();
+    private LinkedHashMap<String, Contact> mContactsMap = new LinkedHashMap<>();
+    private LinkedList<Contact> mContacts = new LinkedList<>();
 
     /**
      * Reads ContactListView.mContacts directly, so whatever list publishResults assigns is what
      * the ListView shows.
      */
-    private class ContactsAdapter2 extends BaseAdapter implements Filterable {
+    private class FilterableContactsAdapter extends BaseAdapter implements Filterable {
         private final Context context;
         private final Object mLock = new Object();
         /**
@@ -65,9 +65,6 @@ public class ContactListView {
         private ContactsFilter filter;
 
         private class ContactsFilter extends Filter {
-            private ContactsFilter() {
-            }
-
             /**
              * Runs on the Filter's worker thread. Non-empty text re-queries the contacts provider
              * instead of scanning the list in memory.
@@ -76,23 +73,23 @@ public class ContactListView {
                 FilterResults results = new FilterResults();
                 try {
                     // Keep a copy of the unfiltered list to restore when the search is cleared
-                    if (ContactsAdapter2.this.resultsList == null) {
-                        synchronized (ContactsAdapter2.this.mLock) {
-                            ContactsAdapter2.this.resultsList = new LinkedList(ContactListView.this.mContacts);
+                    if (resultsList == null) {
+                        synchronized (mLock) {
+                            resultsList = new LinkedList<>(mContacts);
                         }
                     }
                     if (StringUtil.isValid(constraint.toString())) {
-                        LinkedList<Contact> filteredItemsList = new LinkedList();
+                        LinkedList<Contact> filteredItemsList = new LinkedList<>();
                         // Typing "ana" gives the LIKE argument "%ana%", a substring match on the
                         // display name.
                         String[] selectionArgs = new String[]{"%" + constraint.toString() + "%"};
-                        ContactListView.this.initContactsList(ContactsAdapter2.this.context, "display_name LIKE ?", selectionArgs, filteredItemsList);
+                        initContactsList(context, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " LIKE ?", selectionArgs, filteredItemsList);
                         results.values = filteredItemsList;
                         results.count = filteredItemsList.size();
                     } else {
-                        synchronized (ContactsAdapter2.this.mLock) {
-                            results.values = ContactsAdapter2.this.resultsList;
-                            results.count = ContactsAdapter2.this.resultsList.size();
+                        synchronized (mLock) {
+                            results.values = resultsList;
+                            results.count = resultsList.size();
                         }
                     }
                 } catch (Exception e) {
@@ -109,38 +106,38 @@ public class ContactListView {
                 if (results.values == null) {
                     return;
                 }
-                ContactListView.this.mContacts = (LinkedList) results.values;
+                mContacts = (LinkedList<Contact>) results.values;
                 if (results.count > 0) {
-                    ContactsAdapter2.this.notifyDataSetChanged();
-                    ContactListView.this.mContactSearchInfo.setText("Se encontraron " + results.count + " contactos.");
+                    notifyDataSetChanged();
+                    mContactSearchInfo.setText("Se encontraron " + results.count + " contactos.");
                     return;
                 }
-                ContactsAdapter2.this.notifyDataSetInvalidated();
-                ContactListView.this.mContactSearchInfo.setText("No se encontraron contactos.");
+                notifyDataSetInvalidated();
+                mContactSearchInfo.setText("No se encontraron contactos.");
             }
         }
 
         public int getCount() {
-            return ContactListView.this.mContacts.size();
+            return mContacts.size();
         }
 
         public Object getItem(int position) {
-            return ContactListView.this.mContacts.get(position);
+            return mContacts.get(position);
         }
 
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
-        public ContactsAdapter2(Context context) {
+        public FilterableContactsAdapter(Context context) {
             this.context = context;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            final Contact contact = (Contact) ContactListView.this.mContacts.get(position);
+            final Contact contact = mContacts.get(position);
             View viewContactItem = convertView;
             if (viewContactItem == null) {
-                viewContactItem = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.contact_item, null);
+                viewContactItem = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.contact_item, null);
             }
             ImageView imageViewContact = (ImageView) viewContactItem.findViewById(R.id.ivContactImg);
             TextView textViewContact = (TextView) viewContactItem.findViewById(R.id.textViewContact);
@@ -149,20 +146,20 @@ public class ContactListView {
             ivEdit.setImageResource(R.drawable.ic_edit);
             ivEdit.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Intent editIntent = new Intent("android.intent.action.VIEW");
+                    Intent editIntent = new Intent(Intent.ACTION_VIEW);
                     editIntent.setData(ContactsContract.Contacts.getLookupUri(contact.getId(), contact.getLookupKey()));
-                    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It is required because the
-                    // adapter holds the activity's base context, not an Activity.
-                    editIntent.setFlags(268435456);
-                    ContactsAdapter2.this.context.startActivity(editIntent);
+                    // A new task is required because the adapter holds the activity's base
+                    // context, not an Activity.
+                    editIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(editIntent);
                 }
             });
             if (contact.getPhoto() != null) {
-                textViewContact.setVisibility(4);
+                textViewContact.setVisibility(View.INVISIBLE);
                 imageViewContact.setImageURI(contact.getPhoto());
             } else {
                 // Without a photo, show the initial on a color that depends on the contact's numbers
-                textViewContact.setVisibility(0);
+                textViewContact.setVisibility(View.VISIBLE);
                 textViewContact.setText(String.valueOf(contact.getName().charAt(0)));
                 imageViewContact.setImageResource(0);
                 // More than one number is yellow. A single number starting with +57 is red when
@@ -171,7 +168,7 @@ public class ContactListView {
                 if (contact.getNumbers().size() > 1) {
                     textViewContact.setBackgroundColor(ContextCompat.getColor(this.context, R.color.colorContactYellow));
                 } else if (contact.getNumbers().size() == 1) {
-                    String number = (String) contact.getNumbers().getFirst();
+                    String number = contact.getNumbers().getFirst();
                     if (number.startsWith(E164Parse.CO_CC) && number.length() > 11) {
                         textViewContact.setBackgroundColor(ContextCompat.getColor(this.context, R.color.colorContactRed));
                     } else if (number.startsWith(E164Parse.CO_CC) && number.length() == 11) {
@@ -210,11 +207,11 @@ public class ContactListView {
                 this.activity = getActivity();
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            LinkedList<String> validNumbers = new LinkedList();
+            LinkedList<String> validNumbers = new LinkedList<>();
             for (int i = 0; i < this.numbers.size(); i++) {
                 // Numbers for which getSubscriberNumber returns null are dropped. If none remain,
                 // a message replaces the list.
-                String number = E164Parse.getSubscriberNumber((String) this.numbers.get(i));
+                String number = E164Parse.getSubscriberNumber(this.numbers.get(i));
                 if (number != null) {
                     validNumbers.add(number);
                 }
@@ -223,14 +220,14 @@ public class ContactListView {
                 builder.setTitle("Llamar").setMessage("El contacto no tiene un n\u00famero valido. ");
             } else {
                 final CharSequence[] items = new CharSequence[validNumbers.size()];
-                for (int i2 = 0; i2 < validNumbers.size(); i2++) {
-                    items[i2] = (CharSequence) validNumbers.get(i2);
+                for (int i = 0; i < validNumbers.size(); i++) {
+                    items[i] = validNumbers.get(i);
                 }
                 // The tapped item is converted back, so "033001234567" is called as
                 // "+573001234567".
                 builder.setTitle("Llamar").setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        ((MainActivity) NumberDialogFragment.this.activity).callFromContact(E164Parse.getE164Number((String) items[which]));
+                        ((MainActivity) activity).callFromContact(E164Parse.getE164Number((String) items[which]));
                     }
                 });
             }
@@ -255,7 +252,7 @@ public class ContactListView {
         this.mContactSearchField = (EditText) activity.findViewById(R.id.contact_search_field);
         this.mContactSearchInfo = (TextView) activity.findViewById(R.id.contact_search_info);
         initContactsList(activity, null, null, this.mContacts);
-        final ContactsAdapter2 cAdapter = new ContactsAdapter2(activity.getBaseContext());
+        final FilterableContactsAdapter cAdapter = new FilterableContactsAdapter(activity.getBaseContext());
         this.mContactSearchField.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
@@ -272,7 +269,7 @@ public class ContactListView {
         listView.setAdapter(cAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                Contact contact = (Contact) ContactListView.this.mContacts.get(position);
+                Contact contact = mContacts.get(position);
                 if (contact.getNumbers().isEmpty()) {
                     Toast.makeText(activity, "El contacto no tiene un n\u00famero reconocible.", Toast.LENGTH_LONG).show();
                     return;
@@ -302,49 +299,42 @@ public class ContactListView {
      * Queries one row per phone number, sorted by display name, and appends the merged contacts to
      * the given list without clearing it. A null selection matches every phone row.
      */
-    private void initContactsList(final Context context, final String selection, final String[] args, final LinkedList<Contact> mContacts) {
+    private void initContactsList(final Context context, final String selection, final String[] args, final LinkedList<Contact> contacts) {
         this.mContactsMap.clear();
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, selection, args, "display_name ASC");
+            cursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, selection, args, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
             // Phone rows are grouped by display name; each extra row adds a number to the contact
             while (cursor.moveToNext()) {
-                String name = cursor.getString(cursor.getColumnIndex("display_name"));
-                // data4 is the Phone kind's normalized number column, the E.164 form that the +57
-                // checks rely on; it can be null.
-                String number = cursor.getString(cursor.getColumnIndex("data4"));
-                String lookup = cursor.getString(cursor.getColumnIndexOrThrow("lookup"));
-                long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
-                String uri = cursor.getString(cursor.getColumnIndex("photo_uri"));
+                String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+                // The normalized number is the E.164 form that the +57 checks rely on; it can be
+                // null.
+                String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER));
+                String lookup = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.LOOKUP_KEY));
+                long id = cursor.getLong(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone._ID));
+                String uri = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
                 Uri photoUri = uri != null ? Uri.parse(uri) : null;
                 // A later row with an already seen name only adds its number. Id, lookup key and
                 // photo come from the first row.
                 if (this.mContactsMap.containsKey(name)) {
-                    ((Contact) this.mContactsMap.get(name)).addNumber(number);
+                    this.mContactsMap.get(name).addNumber(number);
                 } else {
                     Contact contact = new Contact(id, lookup, name, number, photoUri);
                     this.mContactsMap.put(name, contact);
                 }
             }
-            if (cursor != null) {
-                cursor.close();
-            }
         } catch (Exception e) {
             // Any failure, a null cursor included, is logged and swallowed. Rows read before it
             // are still appended below.
             Log.e("ClaroSoftphone", "ContactListView\tinitContactsList()\tException=" + e.getMessage(), e);
+        } finally {
             if (cursor != null) {
                 cursor.close();
             }
-        } catch (Throwable th) {
-            if (cursor != null) {
-                cursor.close();
-            }
-            throw th;
         }
         if (!this.mContactsMap.isEmpty()) {
-            for (Contact contact2 : this.mContactsMap.values()) {
-                mContacts.add(contact2);
+            for (Contact contact : this.mContactsMap.values()) {
+                contacts.add(contact);
             }
         }
     }

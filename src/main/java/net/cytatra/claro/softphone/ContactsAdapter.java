@@ -35,20 +35,20 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
         final Contact contact = getItem(position);
         View listItem = convertView;
         if (listItem == null) {
-            listItem = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.contact_item, null);
+            listItem = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.contact_item, null);
         }
         if (contact.getName().equals(END_LIST_CONTACT)) {
             // End-of-list marker: render an empty row
-            ImageView constraintLayout = (ImageView) listItem.findViewById(R.id.ivContactImg);
-            TextView textViewInitials = (TextView) listItem.findViewById(R.id.textViewContact);
+            ImageView imageViewContact = (ImageView) listItem.findViewById(R.id.ivContactImg);
+            TextView textViewContact = (TextView) listItem.findViewById(R.id.textViewContact);
             ((TextView) listItem.findViewById(R.id.tvContactName)).setText("");
             ((ImageView) listItem.findViewById(R.id.ivEdit)).setImageResource(0);
             ((ImageView) listItem.findViewById(R.id.ivEdit)).setOnClickListener(null);
             // Recycled rows may still carry a previous contact's image, initial and edit action, so
-            // they are cleared. 4 is View.INVISIBLE, which keeps the space.
-            textViewInitials.setVisibility(4);
-            constraintLayout.setBackgroundResource(0);
-            constraintLayout.setImageResource(0);
+            // they are cleared. INVISIBLE keeps the space.
+            textViewContact.setVisibility(View.INVISIBLE);
+            imageViewContact.setBackgroundResource(0);
+            imageViewContact.setImageResource(0);
         } else {
             ImageView imageViewContact = (ImageView) listItem.findViewById(R.id.ivContactImg);
             TextView textViewContact = (TextView) listItem.findViewById(R.id.textViewContact);
@@ -57,20 +57,19 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
             ivEdit.setImageResource(R.drawable.ic_edit);
             ivEdit.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Intent editIntent = new Intent("android.intent.action.VIEW");
+                    Intent editIntent = new Intent(Intent.ACTION_VIEW);
                     editIntent.setData(ContactsContract.Contacts.getLookupUri(contact.getId(), contact.getLookupKey()));
-                    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, needed when getContext() is not
-                    // an Activity.
-                    editIntent.setFlags(268435456);
-                    ContactsAdapter.this.getContext().startActivity(editIntent);
+                    // A new task is needed when getContext() is not an Activity.
+                    editIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    getContext().startActivity(editIntent);
                 }
             });
             if (contact.getPhoto() != null) {
-                textViewContact.setVisibility(4);
+                textViewContact.setVisibility(View.INVISIBLE);
                 imageViewContact.setImageURI(contact.getPhoto());
                 return listItem;
             }
-            textViewContact.setVisibility(0);
+            textViewContact.setVisibility(View.VISIBLE);
             // Requires a non-empty name, since charAt(0) throws on "".
             textViewContact.setText(String.valueOf(contact.getName().charAt(0)));
             imageViewContact.setImageResource(0);
@@ -81,7 +80,7 @@ public class ContactsAdapter extends ArrayAdapter<Contact> {
                 textViewContact.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorContactYellow));
                 return listItem;
             } else if (contact.getNumbers().size() == 1) {
-                String number = (String) contact.getNumbers().getFirst();
+                String number = contact.getNumbers().getFirst();
                 if (number.startsWith(E164Parse.CO_CC) && number.length() > 11) {
                     textViewContact.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorContactRed));
                     return listItem;
