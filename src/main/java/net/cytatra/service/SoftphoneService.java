@@ -258,9 +258,6 @@ public class SoftphoneService extends Service implements CallListener, Softphone
             // on each retry of the registration loop.
             if (caller != null) {
                 caller.stopCaller();
-                if (listener != null) {
-
-                }
             }
 
             // The HTTPS lookup runs on its own thread and is joined at once, so cs is final before
@@ -324,7 +321,7 @@ public class SoftphoneService extends Service implements CallListener, Softphone
             // Without them the saved login may be wiped below.
             if (cs != null && ns != null) {
                 System.out.println(" =========== INIT CALLER ============");
-                caller = new Caller(cs, ns, SoftphoneService.this);
+                caller = new Caller(cs, ns, this);
                 callerThread = new Thread(caller, "CallThread");
                 callerThread.start();
 
@@ -423,11 +420,11 @@ public class SoftphoneService extends Service implements CallListener, Softphone
         Random random = new Random(System.currentTimeMillis());
         // Picks a port from 24576 up to PORT_RANGE_END inclusive: nextInt(8192) yields 0..8191, so
         // the sum runs 24576..32767.
-        int RNG = PORT_RANGE_START + random.nextInt((PORT_RANGE_END - PORT_RANGE_START) + 1);
+        int port = PORT_RANGE_START + random.nextInt((PORT_RANGE_END - PORT_RANGE_START) + 1);
         // Rounds down to an even number, since RTP takes the even port and RTCP the next odd one.
         // For example, 24577 becomes 24576 and 32767 becomes 32766.
-        RNG = RNG / 2 * 2;
-        return RNG;
+        port = port / 2 * 2;
+        return port;
     }
 
 
@@ -558,7 +555,7 @@ public class SoftphoneService extends Service implements CallListener, Softphone
         try {
             // Reuses the SIP settings from the last successful lookup. Only the network settings
             // change.
-            caller = new Caller(cs, ns, SoftphoneService.this);
+            caller = new Caller(cs, ns, this);
             callerThread = new Thread(caller, "CallThread");
             callerThread.start();
 
@@ -824,16 +821,15 @@ public class SoftphoneService extends Service implements CallListener, Softphone
                 // The generator of an earlier tone is released before a new one is made.
                 if (tone != null)
                     tone.release();
-                tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-                // Volume 100 is the generator's maximum. The tone lasts at most 60000 ms unless
-                // STOP_TONE ends it first.
-                tone.startTone(35, 1000 * 60);
+                tone = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                // The tone lasts at most 60000 ms unless STOP_TONE ends it first.
+                tone.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, 1000 * 60);
                 break;
             case START_BUSY_TONE:
                 if (tone != null)
                     tone.release();
-                tone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-                tone.startTone(40, 1000 * 60);
+                tone = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                tone.startTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY, 1000 * 60);
                 break;
             case STOP_TONE:
                 if (tone != null)
@@ -1051,8 +1047,8 @@ public class SoftphoneService extends Service implements CallListener, Softphone
 
         // A 12-character number starting with "03" loses those two characters before the contact
         // lookup. For example, "03" followed by ten digits leaves the ten digits.
-        if (callSession.getDtsNumber().toString().length() == 12 && callSession.getDtsNumber().toString().startsWith("03")) {
-            dtsNumber = callSession.getDtsNumber().toString().substring(2);
+        if (callSession.getDtsNumber().length() == 12 && callSession.getDtsNumber().startsWith("03")) {
+            dtsNumber = callSession.getDtsNumber().substring(2);
         }
 
 
@@ -1073,17 +1069,17 @@ public class SoftphoneService extends Service implements CallListener, Softphone
 
         // The LIKE pattern "%" + number matches any normalized number ending in these digits. When
         // several rows match, the last one read supplies the name and number.
-        Cursor Cursor = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
+        Cursor cursor = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                 ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER + " like ? ", new String[]{"%" + dtsNumber}, null);
 
         System.out.println("INSERT CALL REGISTER");
 
-        while (Cursor.moveToNext()) {
-            name = Cursor.getString(Cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-            dts = Cursor.getString(Cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER));
+        while (cursor.moveToNext()) {
+            name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+            dts = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER));
             System.out.println(">>>>>>>>>>> " + name + " " + dts);
         }
-        Cursor.close();
+        cursor.close();
 
         // INSERT CALL REGISTER
 
