@@ -292,8 +292,7 @@ public class SIPClient extends Thread {
         ack.addHeader("Call-id", callIdInvite);
         ack.addHeader("Cseq", this.getSequence() + " ACK");
         ack.addHeader("From", "sip:" + username + "@" + this.localIpAddress + ":" + localPort + ";tag=" + fromTag);
-        String trimmedResponseTo = response.getHeader("To");
-        ack.addHeader("To", trimmedResponseTo);
+        ack.addHeader("To", response.getHeader("To"));
 
         if (call.getRealm() != null && call.getNonce() != null) {
             
@@ -333,8 +332,7 @@ public class SIPClient extends Thread {
         this.branch = getBranch();
         ack.addHeader("Via", "SIP/2.0/UDP " + this.localIpAddress + ":" + localPort + ";branch=" + this.branch);
         ack.addHeader("Max-forwards", "69");
-        String trimmedResponseTo = response.getHeader("To");
-        ack.addHeader("To", trimmedResponseTo);
+        ack.addHeader("To", response.getHeader("To"));
         ack.addHeader("From", "sip:" + username + "@" + this.localIpAddress + ":" + localPort + ";tag=" + fromTag);
         ack.addHeader("Call-id", callIdInvite);
         ack.addHeader("Cseq", this.getSequence() + " ACK");

@@ -46,9 +46,8 @@ public final class StringUtil {
         char[] chars = "abcdefghijklmnopqrstuvwxyz".toCharArray();
         String s = "";
         Random random = new Random();
-        Random r = new Random();
         // Random.nextInt needs a positive bound, so len below 1 throws.
-        len = r.nextInt(len-1+1)+1;
+        len = random.nextInt(len) + 1;
         for (int i = 0; i < len; i++) {
             char c = chars[random.nextInt(chars.length)];
             s += c;

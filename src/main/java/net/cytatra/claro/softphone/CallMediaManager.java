@@ -104,8 +104,7 @@ public class CallMediaManager {
             isRecording = true;
             addr = InetAddress.getByName(session.getRtpIp());
 
-            int port = this.localRTPPort;
-            socket = new DatagramSocket(port);
+            socket = new DatagramSocket(localRTPPort);
             // The one-millisecond timeout makes receive in playAudio return almost at once, so its
             // loop keeps checking isRecording.
             socket.setSoTimeout( 1 ); // force timeout
@@ -149,7 +148,7 @@ public class CallMediaManager {
                 // only after the recorder is created.
                 if (AcousticEchoCanceler.isAvailable()) {
                     Log.d("AUDIO", "  AcousticEchoCanceler available");
-                    canceler = android.media.audiofx.AcousticEchoCanceler.create( recorder.getAudioSessionId());
+                    canceler = AcousticEchoCanceler.create( recorder.getAudioSessionId());
                     if (canceler == null) {
                         Log.e("AUDIO", "AcousticEchoCanceler.create failed");
                     } else {

@@ -33,7 +33,7 @@ public class E164Parse {
         } else {
             linea = number.replace(CO_CC, "");
             if (linea.length() < CO_MOVIL_SIZE && linea.length() > CO_PHONE_SIZE) {
-                subsNumberAux = linea.substring(linea.length() - 7);
+                subsNumberAux = linea.substring(linea.length() - CO_PHONE_SIZE);
                 if (subsNumberAux.startsWith("1")) {
                     subsNumber = null;
                 } else {

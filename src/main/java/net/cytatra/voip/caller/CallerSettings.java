@@ -20,7 +20,7 @@ public class CallerSettings {
 		this.localRTPPort = localRTPPort;
 		this.srcNumber = srcNumber;
 		this.username = username;
-		this. password = password;
+		this.password = password;
 		this.SIPGatewayIP = SIPGatewayIP;
 	}
 

@@ -106,14 +106,14 @@ public class ToneGeneratorBytes {
 			 * period = samplesPerSecond / frequency sine period = (2 * Math.PI)
 			 * / period
 			 */
-			tone1[i] = (double) Math.sin((2.0 * Math.PI * i / (samplesPerSecond / f1)));
+			tone1[i] = Math.sin(2.0 * Math.PI * i / (samplesPerSecond / f1));
 		}
 		for (int i = 0; i < samples; ++i) {
 			/*
 			 * period = samplesPerSecond / frequency sine period = (2 * Math.PI)
 			 * / period
 			 */
-			tone2[i] = (double) Math.sin((2.0 * Math.PI * i / (samplesPerSecond / f2)));
+			tone2[i] = Math.sin(2.0 * Math.PI * i / (samplesPerSecond / f2));
 		}
 		//Join the two sine waves before playing them.
 		for (int i = 0; i < samples; ++i) {
@@ -161,14 +161,14 @@ public class ToneGeneratorBytes {
 			 * period = samplesPerSecond / frequency sine period = (2 * Math.PI)
 			 * / period
 			 */
-			tone1[i] = (double) Math.sin((2.0 * Math.PI * i / (samplesPerSecond / f1)));
+			tone1[i] = Math.sin(2.0 * Math.PI * i / (samplesPerSecond / f1));
 		}
 		for (int i = 0; i < samples; ++i) {
 			/*
 			 * period = samplesPerSecond / frequency sine period = (2 * Math.PI)
 			 * / period
 			 */
-			tone2[i] = (double) Math.sin((2.0 * Math.PI * i / (samplesPerSecond / f2)));
+			tone2[i] = Math.sin(2.0 * Math.PI * i / (samplesPerSecond / f2));
 		}
 		//Join the two sine waves before playing them.
 		for (int i = 0; i < samples; ++i) {
